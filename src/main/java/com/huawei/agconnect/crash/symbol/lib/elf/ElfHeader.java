@@ -25,12 +25,12 @@ public final class ElfHeader {
     int headerSize;
     int programHeaderEntrySize;
     int programHeaderCount;
-    int sectionHeaderEntrySize;
-    int sectionHeaderCount;
+    public int sectionHeaderEntrySize;
+    public int sectionHeaderCount;
     int sectionNameIndex;
     long entryPoint;
     long programHeaderOffset;
-    long sectionHeaderOffset;
+    public long sectionHeaderOffset;
 
     public final int getClassByte() {
         return classByte;
