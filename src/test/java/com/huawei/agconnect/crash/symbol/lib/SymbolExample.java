@@ -10,7 +10,10 @@ import com.huawei.agconnect.crash.symbol.lib.ndk.SoFileScanner;
  */
 public class SymbolExample {
     public static void main(String[] args) {
-        System.out.println("NDK accepted: " + Addr2LineResolver.getInstance().setNdkPath(args[0]));
+        if (!Addr2LineResolver.getInstance().setNdkPath(args[0])) {
+            System.out.println("NDK refused: " + args[0]);
+            return;
+        }
         for (String soPath : new SoFileScanner(args[1], SoFileScanner.SO_FILTER).findSoFiles()) {
             Integer result = new SoFileParser(soPath, symbolFile -> {
                 System.out.println("file: " + symbolFile.getFilePath());
