@@ -38,13 +38,13 @@ public final class ElfLoader {
         // Section header: sh_offset and sh_size, then each symbol's st_info and st_value, sit at
         // other offsets and widths in 32- and 64-bit files.
         boolean is64 = header.is64Bit();
-        long offset = is64 ? buffer.getLong(section + 24) : readWord(buffer, section + 16);
-        long size = is64 ? buffer.getLong(section + 32) : readWord(buffer, section + 20);
+        long offset = is64 ? buffer.getLong(section + 24) : ElfValueReader.readLong(buffer.position(section + 16));
+        long size = is64 ? buffer.getLong(section + 32) : ElfValueReader.readLong(buffer.position(section + 20));
         int entrySize = is64 ? 24 : 16;
         Set<Long> addresses = new TreeSet<>();
         for (int symbol = (int) offset; symbol + entrySize <= offset + size; symbol += entrySize) {
             int info = buffer.get(symbol + (is64 ? 4 : 12));
-            long value = is64 ? buffer.getLong(symbol + 8) : readWord(buffer, symbol + 4);
+            long value = is64 ? buffer.getLong(symbol + 8) : ElfValueReader.readLong(buffer.position(symbol + 4));
             // An undefined (imported) function has no address here.
             if ((info & 0xF) == STT_FUNC && value != 0) {
                 addresses.add(value);
@@ -64,9 +64,5 @@ public final class ElfLoader {
             }
         }
         return -1;
-    }
-
-    private static long readWord(ByteBuffer buffer, int index) {
-        return buffer.getInt(index) & 0xFFFFFFFFL;
     }
 }
