@@ -160,7 +160,7 @@ public class MyFun implements FREFunction {
             Map map = new Gson().fromJson(json, Map.class);
             Object channel = map.get("channel");
             // JSON without "channel" throws here, which also skips onStart below; the catch
-            // reports nothing.
+            // reports the failure.
             String channelS = channel.toString();
             if(channelS!=null&&channelS.length()>0){
                 JPushInterface.setChannel(MContext.getActivity(),channelS);
@@ -168,7 +168,7 @@ public class MyFun implements FREFunction {
 
             jPluginPlatformInterface.onStart(MContext.getActivity());
         } catch (Exception e) {
-
+            sendMessageF("极光推送：","初始化失败");
         }
 
 
@@ -517,8 +517,11 @@ public class MyFun implements FREFunction {
             FileOutputStream fos = new FileOutputStream(file);//获取文件输出流
             OutputStreamWriter osw = new OutputStreamWriter(fos);//创建OutputStreamWriter
             BufferedWriter bw = new BufferedWriter(osw);
-            bw.write(info);//将内容写入文件中
-            bw.close();
+            try {
+                bw.write(info);//将内容写入文件中
+            } finally {
+                bw.close();
+            }
         } catch (IOException e) {
             LogF("写入uuid文件报错");
             return e.toString();
@@ -538,11 +541,14 @@ public class MyFun implements FREFunction {
 
                 FileInputStream fis = new FileInputStream(file);
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return  null;

@@ -19,9 +19,10 @@ public class PermissionActivity extends Activity {
 
     String Type;
     /**
-     * Chooses the negative button label in alertForWrong and is read again in noF.
+     * Chooses the negative button label in alertForWrong; noF gets the choice made for its dialog.
      */
     Boolean first=true;
+    AlertDialog alert;
 
     @Override
     protected void onStart() {
@@ -57,6 +58,7 @@ public class PermissionActivity extends Activity {
             }
         });
         String noStr="直接获取";
+        final boolean cancel=first;
         if(first){
             noStr="取消";
             first=false;
@@ -65,13 +67,17 @@ public class PermissionActivity extends Activity {
         builder.setNegativeButton(noStr, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                noF();
+                noF(cancel);
             }
         });
 
         builder.setCancelable(false);
 
-        AlertDialog alert = builder.create();
+        // Replaces the dialog that okF reopened, so dialogs are not stacked.
+        if(alert!=null){
+            alert.dismiss();
+        }
+        alert = builder.create();
         alert.show();
     }
     private void okF(){
@@ -84,8 +90,8 @@ public class PermissionActivity extends Activity {
         // Reopens the dialog, so it is shown again when the user returns from settings.
         alertForWrong();
     }
-    private void noF(){
-        if(!first){
+    private void noF(boolean cancel){
+        if(cancel){
             destroyF();
             MyFun.sendMessageF("权限" + Type, "0");
         }else {
@@ -119,6 +125,9 @@ public class PermissionActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if(alert!=null){
+            alert.dismiss();
+        }
         super.onDestroy();
     }
 

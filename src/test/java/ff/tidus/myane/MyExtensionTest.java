@@ -1,15 +1,20 @@
 package ff.tidus.myane;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
+import android.widget.Button;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -23,7 +28,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -117,6 +125,31 @@ public class MyExtensionTest {
         host.grant = false;
         host.call("获取权限", "{\"type\":\"" + CAMERA + "\"}");
         assertEquals("权限" + CAMERA + " 0", host.events.get(host.events.size() - 1));
+    }
+
+    /** Answers PermissionActivity's pending request as Android does, refused. */
+    private void refuse(PermissionActivity permission) {
+        shadowOf(permission).receiveResult(shadowOf(permission).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+    }
+
+    @Test
+    public void directRequestAfterSettingsAsksAgain() {
+        Intent intent = new Intent(host.activity, PermissionActivity.class).putExtra("type", CAMERA);
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, intent).setup();
+        PermissionActivity permission = controller.get();
+        refuse(permission);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(permission).getNextStartedActivity().getAction());
+        // Back from settings without granting: onStart asks again and is refused.
+        controller.pause().stop().restart().start().resume();
+        refuse(permission);
+        Button direct = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("直接获取", direct.getText().toString());
+        direct.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(permission.isFinishing());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(permission).getNextStartedActivity().getAction());
     }
 
     @Test

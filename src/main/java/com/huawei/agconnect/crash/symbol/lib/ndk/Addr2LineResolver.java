@@ -149,8 +149,14 @@ public final class Addr2LineResolver {
                     stdout.flush();
                     // Record format is hex offset, function and URL-encoded file:line, joined by
                     // tabs. For example, offset 4096 gives "1000\t<function>\t<location>".
+                    String function = stdin.readLine();
+                    String location = stdin.readLine();
+                    if (location == null) {
+                        AGCLogger.error("getLineInfo: addr2line ended early");
+                        break;
+                    }
                     String lineString = String.join("\t", Long.toHexString(offset.longValue()),
-                            stdin.readLine(), URLEncoder.encode(stdin.readLine(), "UTF-8"));
+                            function, URLEncoder.encode(location, "UTF-8"));
                     lineInfos.add(lineString);
                 }
             }

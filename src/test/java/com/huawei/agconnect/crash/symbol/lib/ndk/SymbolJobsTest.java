@@ -53,10 +53,14 @@ public class SymbolJobsTest {
         File tool = write("17.2.4988734/toolchains/x86_64-4.9/prebuilt/windows-x86_64/bin/addr2line",
                 "#!/bin/sh\nwhile read a; do echo fn_$a; echo x.c:7; done\n");
         tool.setExecutable(true);
+        // Answers one address, then ends without answering the next.
+        write("17.2.4988734/toolchains/arm-linux-androideabi-4.9/prebuilt/windows-x86_64/bin/addr2line",
+                "#!/bin/sh\nread a; echo fn_$a; echo x.c:7; read b\n").setExecutable(true);
         Addr2LineResolver resolver = Addr2LineResolver.getInstance();
         assertTrue(resolver.setNdkPath(ndk));
         assertEquals(List.of("10\tfn_10\tx.c%3A7"), resolver.getLineInfo(62, "lib.so", List.of(16L)));
         assertEquals(List.of(), resolver.getLineInfo(3, "lib.so", List.of(16L)));
+        assertEquals(List.of("10\tfn_10\tx.c%3A7"), resolver.getLineInfo(40, "lib.so", List.of(16L, 32L)));
     }
 
     @Test
