@@ -122,7 +122,7 @@ public final class Addr2LineResolver {
         }
     }
 
-    public final List<String> getLineInfo(int machine, String s, List<Long> addresses) {
+    public final List<String> getLineInfo(int machine, String soPath, List<Long> addresses) {
         List<String> lineInfos = new ArrayList<>();
         Path binPath = toolPaths.get(String.valueOf(machine));
         if (binPath == null) {
@@ -131,31 +131,31 @@ public final class Addr2LineResolver {
         }
         // -C demangles and -f prints the function name before the location. Addresses are then fed
         // on stdin, one per line.
-        String[] command = new String[]{binPath.toString(), "-C", "-f", "-e", s};
+        String[] command = new String[]{binPath.toString(), "-C", "-f", "-e", soPath};
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(command);
             if (process != null) {
-                BufferedReader stdin =
+                BufferedReader addr2lineOutput =
                         new BufferedReader(new InputStreamReader(process.getInputStream()));
-                BufferedOutputStream stdout = new BufferedOutputStream(process.getOutputStream());
+                BufferedOutputStream addr2lineInput = new BufferedOutputStream(process.getOutputStream());
 
                 // addr2line answers each address with a function name line and a file:line line
                 for (Long offset : addresses) {
                     // Each address is written as bare hex without 0x. The flush is needed every
                     // time, or readLine blocks while addr2line waits for input.
-                    stdout.write(Long.toString(offset.longValue(), 16).getBytes("UTF-8"));
-                    stdout.write(NEWLINE);
-                    stdout.flush();
+                    addr2lineInput.write(Long.toString(offset, 16).getBytes("UTF-8"));
+                    addr2lineInput.write(NEWLINE);
+                    addr2lineInput.flush();
                     // Record format is hex offset, function and URL-encoded file:line, joined by
                     // tabs. For example, offset 4096 gives "1000\t<function>\t<location>".
-                    String function = stdin.readLine();
-                    String location = stdin.readLine();
+                    String function = addr2lineOutput.readLine();
+                    String location = addr2lineOutput.readLine();
                     if (location == null) {
                         AGCLogger.error("getLineInfo: addr2line ended early");
                         break;
                     }
-                    String lineString = String.join("\t", Long.toHexString(offset.longValue()),
+                    String lineString = String.join("\t", Long.toHexString(offset),
                             function, URLEncoder.encode(location, "UTF-8"));
                     lineInfos.add(lineString);
                 }
@@ -175,9 +175,9 @@ public final class Addr2LineResolver {
         Path addr2linePath = null;
         // The version comes from the last path segment, e.g. "/sdk/ndk/21.4.7075529" gives "21". A
         // trailing separator leaves an empty segment, which is rejected.
-        int n = Math.max(ndkPath.lastIndexOf("/"), ndkPath.lastIndexOf("\\"));
-        if (n != -1 && ndkPath.length() != 0) {
-            String ndk_version = ndkPath.substring(n + 1);
+        int separatorIndex = Math.max(ndkPath.lastIndexOf("/"), ndkPath.lastIndexOf("\\"));
+        if (separatorIndex != -1 && ndkPath.length() != 0) {
+            String ndk_version = ndkPath.substring(separatorIndex + 1);
             if (ndk_version.indexOf(".") > 0) {
                 String subVer = ndk_version.substring(0, ndk_version.indexOf("."));
                 // The major version must be exactly two characters, so only 16 to 99 pass. Two
