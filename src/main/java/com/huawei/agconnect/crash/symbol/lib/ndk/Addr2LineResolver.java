@@ -27,7 +27,7 @@ public final class Addr2LineResolver {
 
     /**
      * Keyed by the ELF e_machine value as a decimal string. Only setNdkPath assigns it and
-     * getLineInfo reads it directly, so setNdkPath must run first.
+     * getLineInfo reads it through getToolPath, so setNdkPath must run first.
      */
     private HashMap<String, Path> toolPaths;
 
@@ -65,7 +65,7 @@ public final class Addr2LineResolver {
                     if (ndkToolchainsPath != null) {
                         new SoFileScanner(ndkToolchainsPath.toString(), new SoFileScanner.FileFilter() {
                             public boolean filter(final File file) {
-                                return isAddr2lineEntry(file);
+                                return isAddr2lineFile(file);
                             }
                         }).findSoFiles().forEach(e -> registerToolPath(subDirName, e));
                     }
@@ -73,10 +73,6 @@ public final class Addr2LineResolver {
             }
         }
         return true;
-    }
-
-    private static boolean isAddr2lineEntry(final File file) {
-        return file.getName().contains("addr2line");
     }
 
     private Path getToolPath(int machine) {
@@ -124,7 +120,7 @@ public final class Addr2LineResolver {
 
     public final List<String> getLineInfo(int machine, String soPath, List<Long> addresses) {
         List<String> lineInfos = new ArrayList<>();
-        Path binPath = toolPaths.get(String.valueOf(machine));
+        Path binPath = getToolPath(machine);
         if (binPath == null) {
             AGCLogger.error("Cannot find addr2line for " + machine);
             return lineInfos;
