@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import cn.jpush.android.api.JPluginPlatformInterface;
@@ -298,7 +297,7 @@ public class MyFun implements FREFunction {
                 // From API 26 the serial is read only with READ_PHONE_STATE granted; otherwise the
                 // deprecated field is used. If reading throws, serialS stays null and the id
                 // starts with "null:".
-                if(Build.VERSION.SDK_INT>=26
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O
                         && MContext.getActivity().checkSelfPermission(actionString)== PackageManager.PERMISSION_GRANTED){
                     serialS=Build.getSerial();
                 }
@@ -345,7 +344,6 @@ public class MyFun implements FREFunction {
             res.put("memoryClass", am.getMemoryClass());
             res.put("手机厂商", android.os.Build.BRAND);
             res.put("型号", android.os.Build.MODEL);
-            TelephonyManager tm = (TelephonyManager) MContext.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(memoryInfo);
             // Bytes.
@@ -465,7 +463,7 @@ public class MyFun implements FREFunction {
 
         for (PackageInfo packageinfo : apps) {
             if (packageinfo.packageName.equals("com.example.resign_test")) {
-                return (packageinfo.signatures[0].toByteArray());
+                return packageinfo.signatures[0].toByteArray();
             }
 
         }
